@@ -52,8 +52,12 @@ public class MainActivityTest {
         return (ActivityController<MainActivity>) Robolectric.buildActivity(type, intent).setup();
     }
 
+    static WebView view(Activity activity) {
+        return (WebView) shadowOf(activity).getContentView();
+    }
+
     static ShadowWebView webView(Activity activity) {
-        return shadowOf((WebView) shadowOf(activity).getContentView());
+        return shadowOf(view(activity));
     }
 
     static MainActivity.AndroidBridge bridge(Activity activity) {
@@ -81,7 +85,7 @@ public class MainActivityTest {
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertEquals(HIDDEN_BARS, decor.getSystemUiVisibility() & HIDDEN_BARS);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
-        WebSettings settings = ((WebView) shadowOf(activity).getContentView()).getSettings();
+        WebSettings settings = view(activity).getSettings();
         assertTrue(settings.getJavaScriptEnabled());
         assertTrue(settings.getDomStorageEnabled());
         assertEquals(WebSettings.LOAD_NO_CACHE, settings.getCacheMode());
@@ -100,7 +104,7 @@ public class MainActivityTest {
     @Test
     public void portalUnreachableLoadsTheShippedFallbackPage() throws Exception {
         MainActivity activity = launch().get();
-        WebView view = (WebView) shadowOf(activity).getContentView();
+        WebView view = view(activity);
 
         webView(activity).getWebViewClient().onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "offline",
                 MainActivity.OFFICIAL_URL);
@@ -122,7 +126,7 @@ public class MainActivityTest {
                     for (boolean requestForm : new boolean[] {true, false}) {
                         if (!requestForm && !mainFrame) continue; // the old form reports main frames only
                         MainActivity activity = launch().get();
-                        WebView view = (WebView) shadowOf(activity).getContentView();
+                        WebView view = view(activity);
                         WebViewClient client = webView(activity).getWebViewClient();
                         if (requestForm) {
                             client.onReceivedError(view, request(urls[u], mainFrame), error(errors[e]));
@@ -141,7 +145,7 @@ public class MainActivityTest {
     @Test
     public void alertsAndConfirmsAreCancelledAndSslErrorsCancelTheLoad() throws Exception {
         MainActivity activity = launch().get();
-        WebView view = (WebView) shadowOf(activity).getContentView();
+        WebView view = view(activity);
         JsResult alert = new JsResult(null);
         JsResult confirm = new JsResult(null);
 

@@ -47,6 +47,7 @@ public class LgInstaller {
         ExecutorService executor = Executors.newSingleThreadExecutor();
 
         executor.execute(() -> {
+            Session session = null;
             try {
                 if (ip == null || ip.trim().isEmpty()) {
                     throw new Exception("Informe o IP da TV LG (ex: 192.168.1.50).");
@@ -75,7 +76,7 @@ public class LgInstaller {
                 jsch.removeAllIdentity();
                 jsch.addIdentity("webos_rsa", keyBytes, null, pin.getBytes(StandardCharsets.UTF_8));
 
-                Session session = jsch.getSession("prisoner", tvIp, SSH_PORT);
+                session = jsch.getSession("prisoner", tvIp, SSH_PORT);
                 Properties config = new Properties();
                 config.put("StrictHostKeyChecking", "no");
                 config.put("server_host_key", "ssh-rsa,rsa-sha2-512,rsa-sha2-256,ecdsa-sha2-nistp256,ecdsa-sha2-nistp384,ecdsa-sha2-nistp521");
@@ -110,10 +111,11 @@ public class LgInstaller {
                     sftp.mkdir("/media/developer/temp");
                 } catch (Exception ignored) {}
 
-                InputStream ipkStream = context.getAssets().open("com.obsania.stream.ipk");
-                sftp.put(ipkStream, "/media/developer/temp/com.obsania.stream.ipk");
-                ipkStream.close();
-                sftp.disconnect();
+                try (InputStream ipkStream = context.getAssets().open("com.obsania.stream.ipk")) {
+                    sftp.put(ipkStream, "/media/developer/temp/com.obsania.stream.ipk");
+                } finally {
+                    sftp.disconnect();
+                }
 
                 try {
                     executeCommand(session, "chmod 777 /media/developer/temp/com.obsania.stream.ipk", 4000);
@@ -174,8 +176,11 @@ public class LgInstaller {
             } catch (Exception e) {
                 Log.e(TAG, "Error installing on LG TV", e);
                 mainHandler.post(() -> callback.onError(e.getMessage() != null ? e.getMessage() : "Erro na instalação."));
+            } finally {
+                if (session != null) session.disconnect();
             }
         });
+        executor.shutdown();
     }
 
     private static byte[] downloadKey(String ip) throws Exception {
@@ -259,10 +264,11 @@ public class LgInstaller {
                 threadPool.awaitTermination(3, TimeUnit.SECONDS);
             } catch (InterruptedException ignored) {}
 
-            if (!found.get()) {
+            if (!found.getAndSet(true)) {
                 mainHandler.post(() -> callback.onScanComplete(false));
             }
         });
+        scanner.shutdown();
     }
 
     private static String getSubnetPrefix() {

@@ -333,8 +333,8 @@ public class MainActivity extends Activity {
          * Erro via window.onLgInstallError(message).
          */
         @JavascriptInterface
-        public void installOnLgTv(final String host, final String manifestUrl) {
-            LgInstaller.startInstall(MainActivity.this, host, manifestUrl,
+        public void installOnLgTv(final String host, final String passphrase) {
+            LgInstaller.startInstall(MainActivity.this, host, passphrase,
                     new LgInstaller.InstallCallback() {
                         @Override
                         public void onProgress(final int percent, final String message) {

@@ -33,7 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import lgtv.LgTvStandIn;
 
 /**
- * Jobs 8 and 9 against the LG TV stand-in, in the network namespace that the test JVM runs in.
+ * Installing on the LG TV stand-in and finding it on the LAN, in the network namespace that the test JVM runs in.
  * With -Dlgtv.passphrase (and -Dlgtv.ip, 127.0.0.1 when none) the install runs against a stand-in started apart.
  */
 @RunWith(RobolectricTestRunner.class)
